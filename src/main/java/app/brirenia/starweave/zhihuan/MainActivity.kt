@@ -27,7 +27,6 @@ class MainActivity : FlutterActivity() {
             .setMethodCallHandler(galleryPermissions::handle)
     }
 
-    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (!chatFiles.onActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)

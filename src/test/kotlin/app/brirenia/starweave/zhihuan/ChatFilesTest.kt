@@ -2,6 +2,7 @@ package app.brirenia.starweave.zhihuan
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
@@ -133,30 +134,31 @@ class ChatFilesTest {
             activity.send("chat_files", "save", mapOf("path" to downloads.path, "name" to "a")).error)
     }
 
+    private fun assertSavedToGallery(file: File, video: Boolean, collection: Uri) {
+        val answer = activity.send("chat_files", "saveMedia", mapOf("path" to file.path, "video" to video))
+        assertTrue(answer.await().done)
+        assertNull(answer.error)
+        activity.contentResolver.query(collection, arrayOf(MediaStore.MediaColumns._ID), null, null, null)!!.use {
+            assertEquals(1, it.count)
+            it.moveToFirst()
+            assertArrayEquals(file.readBytes(), read(ContentUris.withAppendedId(collection, it.getLong(0))))
+        }
+    }
+
     @Test
     fun savesImageToGallery() {
         val image = File(activity.cacheDir, "a.png")
         image.outputStream().use {
             Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        val answer = activity.send("chat_files", "saveMedia", mapOf("path" to image.path, "video" to false))
-        assertTrue(answer.await().done)
-        assertNull(answer.error)
-        activity.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use {
-            assertEquals(1, it.count)
-        }
+        assertSavedToGallery(image, false, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
     }
 
     @Test
     fun savesVideoToGallery() {
         val video = download("v.mp4", ByteArray(64) { 1 })
         ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500")
-        val answer = activity.send("chat_files", "saveMedia", mapOf("path" to video.path, "video" to true))
-        assertTrue(answer.await().done)
-        assertNull(answer.error)
-        activity.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use {
-            assertEquals(1, it.count)
-        }
+        assertSavedToGallery(video, true, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
     }
 
     @Test
@@ -171,15 +173,12 @@ class ChatFilesTest {
             activity.send("chat_files", "saveMedia", mapOf("path" to notVideo.path, "video" to true)).await().error)
     }
 
-    private fun installDialog(): AlertDialog {
-        val apk = download("app.apk", byteArrayOf(9))
-        val answer = activity.send("chat_files", "installApk", mapOf("path" to apk.path))
-        assertTrue(!answer.done)
-        return ShadowAlertDialog.getLatestAlertDialog()
-    }
+    private fun installApk(path: String = download("app.apk", byteArrayOf(9)).path) =
+        activity.send("chat_files", "installApk", mapOf("path" to path))
 
-    private fun continueToSetting(dialog: AlertDialog): Intent {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    /** Presses the install dialog's continue button and returns the setting it opens. */
+    private fun continueToSetting(): Intent {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val forResult = shadowOf(activity).nextStartedActivityForResult
         assertEquals(7343, forResult.requestCode)
@@ -189,9 +188,8 @@ class ChatFilesTest {
 
     @Test
     fun installsApkOnceAllowed() {
-        val apk = download("app.apk", byteArrayOf(9))
-        val answer = activity.send("chat_files", "installApk", mapOf("path" to apk.path))
-        val setting = continueToSetting(ShadowAlertDialog.getLatestAlertDialog())
+        val answer = installApk()
+        val setting = continueToSetting()
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         shadowOf(activity).receiveResult(setting, Activity.RESULT_OK, null)
         assertTrue(answer.done)
@@ -204,22 +202,21 @@ class ChatFilesTest {
 
     @Test
     fun installErrors() {
-        val apk = download("app.apk", byteArrayOf(9))
-        val install = mapOf("path" to apk.path)
-        val refused = activity.send("chat_files", "installApk", install)
-        shadowOf(activity).receiveResult(continueToSetting(ShadowAlertDialog.getLatestAlertDialog()), Activity.RESULT_CANCELED, null)
+        val refused = installApk()
+        shadowOf(activity).receiveResult(continueToSetting(), Activity.RESULT_CANCELED, null)
         assertEquals("apk_install_unavailable", refused.error)
 
-        val cancelled = activity.send("chat_files", "installApk", install)
-        assertEquals("busy", activity.send("chat_files", "installApk", install).error)
+        val cancelled = installApk()
+        assertEquals("busy", installApk().error)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("apk_install_unavailable", cancelled.error)
 
-        val sibling = File(activity.filesDir, "Downloads2/app.apk").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(9)) }
-        assertEquals("invalid_apk", activity.send("chat_files", "installApk", mapOf("path" to sibling.path)).error)
-        val notApk = download("app.zip", byteArrayOf(9))
-        assertEquals("invalid_apk", activity.send("chat_files", "installApk", mapOf("path" to notApk.path)).error)
+        val sibling = File(activity.filesDir, "Downloads2/app.apk")
+        sibling.parentFile!!.mkdirs()
+        sibling.writeBytes(byteArrayOf(9))
+        assertEquals("invalid_apk", installApk(sibling.path).error)
+        assertEquals("invalid_apk", installApk(download("app.zip", byteArrayOf(9)).path).error)
     }
 
     @Test
@@ -232,8 +229,7 @@ class ChatFilesTest {
 
     @Test
     fun destroyAnswersPendingCalls() {
-        val apk = download("app.apk", byteArrayOf(9))
-        val install = activity.send("chat_files", "installApk", mapOf("path" to apk.path))
+        val install = installApk()
         val source = shared(download("a.tnt", byteArrayOf(1))).toString()
         val open = activity.send("chat_files", "open", mapOf("uri" to source, "name" to "a.tnt"))
         controller.destroy()
