@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
-import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import java.io.File
 import org.junit.Assert.assertArrayEquals

@@ -1,7 +1,6 @@
 package app.brirenia.starweave.zhihuan
 
 import android.Manifest
-import android.content.pm.PackageManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
