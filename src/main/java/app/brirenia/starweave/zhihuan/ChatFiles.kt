@@ -8,7 +8,6 @@ import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ContentResolver
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
@@ -46,7 +45,7 @@ internal class ChatFiles(private val activity: Activity) {
     private fun viewFile(uri: Uri, name: String, mimeType: String) = Intent(Intent.ACTION_VIEW).apply {
         setDataAndType(uri, mimeType)
         // Putting the URI in clipData as well carries the read grant to the receiving app.
-        clipData = android.content.ClipData.newRawUri(name, uri)
+        clipData = ClipData.newRawUri(name, uri)
         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 
@@ -115,7 +114,7 @@ internal class ChatFiles(private val activity: Activity) {
                 // An empty copy counts as a failed download.
                 check(output.length() > 0)
                 val shared = FileProvider.getUriForFile(
-                    activity as Context,
+                    activity,
                     activity.packageName + ".chatfiles",
                     output,
                 )
@@ -185,7 +184,7 @@ internal class ChatFiles(private val activity: Activity) {
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(uri, "application/vnd.android.package-archive")
-                clipData = android.content.ClipData.newRawUri("APK", uri)
+                clipData = ClipData.newRawUri("APK", uri)
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             })
             finishInstall()
@@ -212,12 +211,12 @@ internal class ChatFiles(private val activity: Activity) {
             return
         }
         installUri = FileProvider.getUriForFile(
-            activity as Context, activity.packageName + ".chatfiles", source)
+            activity, activity.packageName + ".chatfiles", source)
         installResult = result
         // From API 26 the user must allow this app to install packages. The dialog leads to the
         // system setting, and onActivityResult resumes the install.
         if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
-            installDialog = AlertDialog.Builder(activity as Context)
+            installDialog = AlertDialog.Builder(activity)
                 .setTitle("安装应用权限")
                 .setMessage("安装聊天中下载的 APK，需要在系统设置中允许织语星环安装未知应用。仅在你点击安装时使用，是否安装仍由你在系统安装页面确认。")
                 .setPositiveButton("继续") { _, _ ->
