@@ -67,7 +67,7 @@ class ChatVideoMetadata(private val cacheDir: File) {
                 // becomes 640x360. A frame already within bounds gives 1 and stays unscaled.
                 val ratio = minOf(
                     1.0,
-                    640.0 / maxOf(frame.width, frame.height).toDouble(),
+                    640.0 / maxOf(frame.width, frame.height),
                 )
                 if (ratio < 1) {
                     scaled = Bitmap.createScaledBitmap(
